@@ -40,7 +40,8 @@ object Routes {
      */
     private val allowed = setOf(primary, "https://origin-two.example", "https://origin-three.example")
 
-    // Client used by the DoH resolvers themselves; their hosts are bootstrapped from fixed IPs.
+    // Client used by the DoH resolvers themselves; their hosts are bootstrapped from fixed IPs,
+    // unless the system property brp.doh.bootstrap names another address.
     private val bootstrap = OkHttpClient.Builder()
         .callTimeout(2500, TimeUnit.MILLISECONDS)
         .followRedirects(false)
@@ -122,6 +123,9 @@ object Routes {
         return true
     }
 
+    // Stores the configured API origin; origins still drops it unless it is allowlisted.
+    fun prefer(c: Context, url: String) = prefs(c).edit().putString("urls", url).apply()
+
     fun origins(c: Context, updates: Boolean): List<String> {
         val prefs = prefs(c)
         val list = mutableListOf<String>()
@@ -136,7 +140,7 @@ object Routes {
     private fun resolver(url: String, ip: String) = DnsOverHttps.Builder()
         .client(bootstrap)
         .url(url.toHttpUrl())
-        .bootstrapDnsHosts(InetAddress.getByName(ip))
+        .bootstrapDnsHosts(InetAddress.getByName(System.getProperty("brp.doh.bootstrap", ip)))
         .build()
 
     @Throws(IOException::class, JSONException::class)
