@@ -40,8 +40,8 @@ object Routes {
      */
     private val allowed = setOf(primary, "https://origin-two.example", "https://origin-three.example")
 
-    // Client used by the DoH resolvers themselves; their hosts are bootstrapped from fixed IPs,
-    // unless the system property brp.doh.bootstrap names another address.
+    // Client used by the DoH resolvers themselves; their hosts are bootstrapped from fixed IPs
+    // or brp.doh.bootstrap.
     private val bootstrap = OkHttpClient.Builder()
         .callTimeout(2500, TimeUnit.MILLISECONDS)
         .followRedirects(false)
@@ -123,7 +123,6 @@ object Routes {
         return true
     }
 
-    // Stores the configured API origin; origins still drops it unless it is allowlisted.
     fun prefer(c: Context, url: String) = prefs(c).edit().putString("urls", url).apply()
 
     fun origins(c: Context, updates: Boolean): List<String> {

@@ -1,24 +1,16 @@
-// The host's part, shared by the start and the tests: it starts the server stand-in, publishes the
-// Remote Config template, initialises Firebase, registers the keystore provider and creates the
-// module with the application and an activity as its app context. Settings are brp.* properties.
+// The host's part, shared by the start and the tests. Settings are brp.* system properties.
 package com.eltetra.attestation
 
 import android.Manifest
-import android.app.Activity
-import android.app.DownloadManager
+import android.app.*
 import okhttp3.Request
-import org.bouncycastle.asn1.ASN1OctetString
-import org.bouncycastle.asn1.ASN1Sequence
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
+import org.bouncycastle.asn1.*
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import stubs.AndroidKeyStore
-import stubs.ApiServer
+import stubs.*
 import java.io.File
-import java.security.KeyStore
-import java.security.Signature
-import java.security.cert.CertificateFactory
-import java.security.cert.X509Certificate
+import java.security.*
+import java.security.cert.*
 import java.util.Base64
 
 class Host {
@@ -41,7 +33,7 @@ class Host {
     // As a user who allows notifications in the permission dialog.
     fun grantNotifications() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 
-    // The download service's work: fetch the request's URI, write its destination, mark it done.
+    // The download service's work.
     fun playDownload(id: Long) {
         val request = shadowOf(shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(id))
         Routes.http.newCall(Request.Builder().url(request.uri.toString()).build()).execute().use {
@@ -52,30 +44,27 @@ class Host {
         }
     }
 
-    // Reads an attestAsync result back: whether the signature verifies with the leaf's key over the
-    // signed text, and the challenge that the leaf's key attestation extension carries.
+    // Whether the signature verifies with the leaf's key, and the leaf's challenge.
     fun verify(result: Map<*, *>, challenge: String): Pair<Boolean, String> {
-        val leaf = CertificateFactory.getInstance("X.509").generateCertificate(
-            Base64.getDecoder().decode((result["certificate_chain"] as List<*>)[0] as String).inputStream())
-        val signature = Signature.getInstance("SHA256withECDSA").apply {
-            initVerify(leaf.publicKey)
-            update("ElteTra session v1\n$challenge".toByteArray())
-        }
-        val description = ASN1Sequence.getInstance(ASN1OctetString.getInstance(
-            (leaf as X509Certificate).getExtensionValue("1.3.6.1.4.1.11129.2.1.17")).octets)
+        val leaf = CertificateFactory.getInstance("X.509").generateCertificate(Base64.getDecoder()
+            .decode((result["certificate_chain"] as List<*>)[0] as String).inputStream()) as X509Certificate
+        val signature = Signature.getInstance("SHA256withECDSA").apply { initVerify(leaf.publicKey) }
+        signature.update("ElteTra session v1\n$challenge".toByteArray())
+        val description = ASN1Sequence.getInstance(ASN1OctetString.getInstance(leaf.getExtensionValue("1.3.6.1.4.1.11129.2.1.17")).octets)
         return signature.verify(Base64.getDecoder().decode(result["signature"] as String)) to
             String(ASN1OctetString.getInstance(description.getObjectAt(4)).octets)
     }
 
     companion object {
+        const val challenge = "9f86d081884c7d659a2feaa0c55ad015a3bf4f1b2b0b822cd15d6c15b0f00a08"
         fun setting(name: String, default: String): String = System.getProperty("brp.$name") ?: default
 
-        // The JVM trusts the server stand-in's certificate through a trust store of its own.
+        // The JVM trusts the server stand-in's certificate.
         private val trusted by lazy {
-            val certificate = ApiServer.start(File(setting("data", "example/data")))
-            val store = File.createTempFile("brp", ".p12").apply { deleteOnExit() }
-            KeyStore.getInstance("PKCS12").apply { load(null); setCertificateEntry("server", certificate) }
-                .store(store.outputStream(), "brp".toCharArray())
+            val store = File.createTempFile("brp", ".p12")
+            KeyStore.getInstance("PKCS12").apply { load(null) }.apply {
+                setCertificateEntry("server", ApiServer.start(File(setting("data", "example/data"))))
+            }.store(store.outputStream(), "brp".toCharArray())
             System.setProperty("javax.net.ssl.trustStore", store.path)
             System.setProperty("javax.net.ssl.trustStorePassword", "brp")
         }

@@ -1,6 +1,5 @@
-// Stand-in for Firebase Remote Config. It plays the Remote Config server: fetchAndActivate reads
-// the published template, a JSON object of string values in the file that the system property
-// brp.remoteconfig.template names; a missing or unreadable template fails the task.
+// Stand-in for Firebase Remote Config: fetchAndActivate reads the template, a JSON object of
+// strings in the file that brp.remoteconfig.template names.
 package com.google.firebase.remoteconfig
 
 import com.google.android.gms.tasks.Task

@@ -1,12 +1,10 @@
-// Stand-in for Firebase Remote Config's settings; the stand-in fetches at once, so they are kept only.
+// Stand-in for Firebase Remote Config's settings; the stand-in fetches at once, so none is kept.
 package com.google.firebase.remoteconfig
 
-class FirebaseRemoteConfigSettings(val minimumFetchInterval: Long, val fetchTimeout: Long) {
+class FirebaseRemoteConfigSettings {
     class Builder {
-        private var interval = 43200L
-        private var timeout = 60L
-        fun setMinimumFetchIntervalInSeconds(seconds: Long) = apply { interval = seconds }
-        fun setFetchTimeoutInSeconds(seconds: Long) = apply { timeout = seconds }
-        fun build() = FirebaseRemoteConfigSettings(interval, timeout)
+        fun setMinimumFetchIntervalInSeconds(seconds: Long) = this
+        fun setFetchTimeoutInSeconds(seconds: Long) = this
+        fun build() = FirebaseRemoteConfigSettings()
     }
 }

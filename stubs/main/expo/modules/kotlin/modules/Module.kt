@@ -1,6 +1,4 @@
-// Stand-in for Expo modules core, the host runtime: only what the module and its host call.
-// The host sets appContext, reads the definition's name and calls a function by name with
-// JavaScript-like arguments; a body's exception reaches the caller as the rejection.
+// Stand-in for Expo modules core, the host runtime: the host calls a function by name.
 package expo.modules.kotlin.modules
 
 import android.app.Activity
@@ -15,7 +13,7 @@ abstract class Module {
     val appContext = AppContext()
     abstract fun definition(): ModuleDefinitionBuilder
 
-    // Extensions, so that a lambda without parameters resolves to the builder's own member first.
+    // Extensions, so that a lambda without parameters takes the member.
     inline fun <reified R, reified P0 : Any> ModuleDefinitionBuilder.AsyncFunction(name: String, crossinline body: (P0) -> R) {
         functions[name] = { body(convert(it[0], P0::class.javaObjectType) as P0) }
     }
@@ -32,15 +30,10 @@ class ModuleDefinitionBuilder {
 
     fun Name(name: String) { this.name = name }
 
-    inline fun <reified R> AsyncFunction(name: String, crossinline body: () -> R) {
-        functions[name] = { body() }
-    }
+    inline fun <reified R> AsyncFunction(name: String, crossinline body: () -> R) { functions[name] = { body() } }
+
     fun call(function: String, vararg args: Any?) = functions.getValue(function)(args.toList())
 
     // JavaScript numbers arrive as Double.
-    fun convert(value: Any?, type: Class<*>): Any? = when {
-        value is Number && type == Int::class.javaObjectType -> value.toInt()
-        value is Number && type == Long::class.javaObjectType -> value.toLong()
-        else -> type.cast(value)
-    }
+    fun convert(value: Any?, type: Class<*>) = if (value is Number && type == Int::class.javaObjectType) value.toInt() else type.cast(value)
 }

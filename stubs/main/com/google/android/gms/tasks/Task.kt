@@ -1,5 +1,4 @@
-// Stand-in for Play services Tasks: the stand-ins finish their work before handing back a task,
-// so each task is already complete, successful or failed.
+// Stand-in for Play services Tasks: each task is already complete.
 package com.google.android.gms.tasks
 
 class Task<T> private constructor(val result: T?, val exception: Exception?) {
