@@ -24,7 +24,8 @@ object ApiServer {
 
     private fun answer(data: File, request: RecordedRequest): MockResponse {
         val path = request.url.encodedPath
-        val apk = File(data, path.substringAfter("/wp-json/eltetra-release/v1/download/", "-") + ".apk")
+        val version = path.removePrefix("/wp-json/eltetra-release/v1/download/")
+        val apk = File(data, "$version.apk")
         if (request.method == "POST" && path == "/wp-json/eltetra/v2/notifications") {
             val after = JSONObject(request.body!!.utf8()).getInt("after")
             val items = JSONArray(File(data, "notifications.json").readText())
@@ -32,7 +33,7 @@ object ApiServer {
             for (i in 0 until items.length()) if (items.getJSONObject(i).getInt("id") > after) answer.put(items[i])
             return MockResponse.Builder().body(answer.toString()).build()
         }
-        if (request.method == "GET" && apk.isFile) return MockResponse.Builder().body(Buffer().write(apk.readBytes())).build()
+        if (request.method == "GET" && version != path && apk.isFile) return MockResponse.Builder().body(Buffer().write(apk.readBytes())).build()
         return MockResponse.Builder().code(404).build()
     }
 }
