@@ -169,7 +169,7 @@ object Routes {
                     override fun requestBodyStart(call: Call) { requestBodyStarted = true }
                 }).build()
                 clientForOrigin.newCall(rb.build()).execute().use {
-                    val text = it.body?.string().orEmpty()
+                    val text = it.body.string()
                     val trimmed = text.trimStart()
                     if (it.isSuccessful && (trimmed.startsWith("{") || trimmed.startsWith("["))) {
                         prefs(c).edit().putString(if (updates) "last_release" else "last_api", origin).apply()
