@@ -149,14 +149,12 @@ object Routes {
         // throws IllegalArgumentException before any network call.
         require((updates || path.startsWith("$api/")) && !path.contains("..") && '\\' !in path)
         val h = JSONObject(headers)
-        val media = "application/json".toMediaType()
-        val payload = if (body.isEmpty()) null else body.toRequestBody(media)
+        val payload = if (body.isEmpty()) null else body.toRequestBody("application/json".toMediaType())
         if (path == "$api/checkout") require(h.optString("Idempotency-Key").isNotBlank())
         var lastError: IOException? = null
         for (origin in origins(c, updates)) {
             val rb = Request.Builder().url(origin + path).header("Cache-Control", "no-cache")
-            val ks = h.keys()
-            while (ks.hasNext()) { val k = ks.next(); rb.header(k, h.getString(k)) }
+            for (k in h.keys()) rb.header(k, h.getString(k))
             if (payload != null) rb.post(payload)
             // Reset per origin; the listener sets it when the body starts being written, which
             // never happens without a payload, so such requests always move to the next origin
