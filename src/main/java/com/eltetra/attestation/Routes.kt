@@ -109,8 +109,8 @@ object Routes {
             .addOnSuccessListener {
                 val edit = prefs.edit()
                 runCatching {
-                    val arr = JSONArray(remote.getString("api_base_urls"))
-                    val valid = (0 until arr.length()).map { arr.getString(it).trimEnd('/') }.distinct()
+                    val urls = JSONArray(remote.getString("api_base_urls"))
+                    val valid = (0 until urls.length()).map { urls.getString(it).trimEnd('/') }.distinct()
                     if (valid.isNotEmpty() && valid.all { it in allowed }) edit.putString("urls", valid.joinToString(","))
                 }
                 val check = remote.getString("release_check_url")
@@ -148,14 +148,14 @@ object Routes {
         // Paths must sit under one of the two prefixes and contain no .. or backslash; a failure
         // throws IllegalArgumentException before any network call.
         require((updates || path.startsWith("$api/")) && !path.contains("..") && '\\' !in path)
-        val h = JSONObject(headers)
+        val headerJson = JSONObject(headers)
         val payload = if (body.isEmpty()) null else body.toRequestBody("application/json".toMediaType())
-        if (path == "$api/checkout") require(h.optString("Idempotency-Key").isNotBlank())
+        if (path == "$api/checkout") require(headerJson.optString("Idempotency-Key").isNotBlank())
         var lastError: IOException? = null
         for (origin in origins(c, updates)) {
-            val rb = Request.Builder().url(origin + path).header("Cache-Control", "no-cache")
-            for (k in h.keys()) rb.header(k, h.getString(k))
-            if (payload != null) rb.post(payload)
+            val builder = Request.Builder().url(origin + path).header("Cache-Control", "no-cache")
+            for (name in headerJson.keys()) builder.header(name, headerJson.getString(name))
+            if (payload != null) builder.post(payload)
             // Reset per origin; the listener sets it when the body starts being written, which
             // never happens without a payload, so such requests always move to the next origin
             // after an IOException.
@@ -166,7 +166,7 @@ object Routes {
                 val clientForOrigin = http.newBuilder().eventListener(object : EventListener() {
                     override fun requestBodyStart(call: Call) { requestBodyStarted = true }
                 }).build()
-                clientForOrigin.newCall(rb.build()).execute().use {
+                clientForOrigin.newCall(builder.build()).execute().use {
                     val text = it.body.string()
                     val trimmed = text.trimStart()
                     if (it.isSuccessful && (trimmed.startsWith("{") || trimmed.startsWith("["))) {
