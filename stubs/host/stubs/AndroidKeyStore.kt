@@ -34,7 +34,7 @@ class AndroidKeyStore : Provider("AndroidKeyStore", "1.0", "Software keystore") 
     class Generator : KeyPairGeneratorSpi() {
         private lateinit var spec: KeyGenParameterSpec
 
-        override fun initialize(keysize: Int, random: SecureRandom?) = TODO()
+        override fun initialize(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException()
         override fun initialize(params: AlgorithmParameterSpec, random: SecureRandom?) { spec = params as KeyGenParameterSpec }
 
         override fun generateKeyPair(): KeyPair {

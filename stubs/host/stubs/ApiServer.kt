@@ -13,14 +13,14 @@ import java.net.InetAddress
 object ApiServer {
     // Returns the server's certificate, for the host to trust.
     fun start(data: File) = HeldCertificate.Builder().addSubjectAlternativeName("*.example").build().also {
-            MockWebServer().apply {
-                useHttps(HandshakeCertificates.Builder().heldCertificate(it).build().sslSocketFactory())
-                dispatcher = object : Dispatcher() {
-                    override fun dispatch(request: RecordedRequest) = answer(data, request)
-                }
-                start(InetAddress.getByName("127.0.0.1"), 443)
+        MockWebServer().apply {
+            useHttps(HandshakeCertificates.Builder().heldCertificate(it).build().sslSocketFactory())
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = answer(data, request)
             }
-        }.certificate
+            start(InetAddress.getByName("127.0.0.1"), 443)
+        }
+    }.certificate
 
     private fun answer(data: File, request: RecordedRequest): MockResponse {
         val path = request.url.encodedPath

@@ -62,7 +62,8 @@ class Host {
         // The JVM trusts the server stand-in's certificate.
         private val trusted by lazy {
             val store = File.createTempFile("brp", ".p12")
-            KeyStore.getInstance("PKCS12").apply { load(null) }.apply {
+            KeyStore.getInstance("PKCS12").apply {
+                load(null)
                 setCertificateEntry("server", ApiServer.start(File(setting("data", "example/data"))))
             }.store(store.outputStream(), "brp".toCharArray())
             System.setProperty("javax.net.ssl.trustStore", store.path)
